@@ -233,8 +233,8 @@ public class ReflectiveVTDFastXML implements FastXML {
                     // attribute name at index - 1, its value (the namespace URL) at index
                     String u = (String) toRawStringIntIntMethod.invoke(vn, new Object[] {getTokenOffsetMethod.invoke(vn, new Object[] {index}), getTokenLengthMethod.invoke(vn, new Object[] {index})});
                     String p = (String) toRawStringMethod.invoke(vn, new Object[] {(index - 1)});
-                    // "xmlns" has length 5. For "xmlns:wsa", substring(6) gives "wsa".
-                    if ((prefix == null && p.length() == 5) || (p.length() > 6 && p.substring(6).equals(prefix))) {
+                    // A null prefix matches "xmlns". For "xmlns:wsa", substring(6) gives "wsa".
+                    if ((prefix == null && p.equals("xmlns")) || (p.startsWith("xmlns:") && p.substring(6).equals(prefix))) {
                         return u;
                     }
                     // Steps past the name token already read, so together with the loop decrement

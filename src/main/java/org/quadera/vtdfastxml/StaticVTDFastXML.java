@@ -170,9 +170,8 @@ public class StaticVTDFastXML implements FastXML {
                     // attribute name at index - 1, its value (the namespace URL) at index
                     String u = vn.toRawString(vn.getTokenOffset(index), vn.getTokenLength(index));
                     String p = vn.toRawString(index - 1);
-                    // A null prefix matches "xmlns", which has length 5. For "xmlns:wsa",
-                    // substring(6) gives "wsa".
-                    if ((prefix == null && p.length() == 5) || (p.length() > 6 && p.substring(6).equals(prefix))) {
+                    // A null prefix matches "xmlns". For "xmlns:wsa", substring(6) gives "wsa".
+                    if ((prefix == null && p.equals("xmlns")) || (p.startsWith("xmlns:") && p.substring(6).equals(prefix))) {
                         return u;
                     }
                     index--;
