@@ -107,7 +107,9 @@ public class ReflectiveVTDFastXML implements FastXML {
                 Object vg = vtdGenClass.newInstance();
                 // The true flag makes parsing namespace-aware, which toElementNS, prefix lookup
                 // and prefixed XPath steps depend on.
-                parseFileMethod.invoke(vg, new Object[]{filePath, true});
+                if (!(Boolean) parseFileMethod.invoke(vg, new Object[]{filePath, true})) {
+                    throw new IllegalStateException("Error parsing : " + filePath);
+                }
                 Object vn = getNavMethod.invoke(vg, new Object[]{});
                 Object ap = autoPilotClass.getConstructor(new Class[] {vtdNavClass}).newInstance(new Object[] {vn});
                 // Each row is {prefix, namespace URL}. A null array declares nothing. A row
@@ -136,7 +138,9 @@ public class ReflectiveVTDFastXML implements FastXML {
         if(enabled) {
             try {
                 Object vg = vtdGenClass.newInstance();
-                parseFileMethod.invoke(vg, new Object[]{filePath, true});
+                if (!(Boolean) parseFileMethod.invoke(vg, new Object[]{filePath, true})) {
+                    throw new IllegalStateException("Error parsing : " + filePath);
+                }
                 Object vn = getNavMethod.invoke(vg, new Object[]{});
                 Object ap = autoPilotClass.getConstructor(new Class[] {vtdNavClass}).newInstance(new Object[] {vn});
                 if(ns != null) {
@@ -167,7 +171,9 @@ public class ReflectiveVTDFastXML implements FastXML {
             Map<QName, String> headers = new HashMap<QName, String>();
             try {
                 Object vg = vtdGenClass.newInstance();
-                parseFileMethod.invoke(vg, new Object[]{filePath, Boolean.TRUE});
+                if (!(Boolean) parseFileMethod.invoke(vg, new Object[]{filePath, Boolean.TRUE})) {
+                    throw new IllegalStateException("Error parsing : " + filePath);
+                }
                 Object vn = getNavMethod.invoke(vg, new Object[]{});
 
                 // SOAP 1.1 is tried first, and SOAP 1.2 only when that fails. If neither Header is

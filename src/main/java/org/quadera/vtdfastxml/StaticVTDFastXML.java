@@ -49,7 +49,9 @@ public class StaticVTDFastXML implements FastXML {
                 VTDGen vg = new VTDGen();
                 // The true flag makes parsing namespace-aware, which toElementNS and prefix lookup
                 // depend on.
-                vg.parseFile(filePath, true);
+                if (!vg.parseFile(filePath, true)) {
+                    throw new IllegalStateException("Error parsing : " + filePath);
+                }
                 VTDNav vn = vg.getNav();
                 AutoPilot ap = new AutoPilot(vn);
                 // Each row is {prefix, namespace URL}. A null array declares nothing.
@@ -73,7 +75,9 @@ public class StaticVTDFastXML implements FastXML {
         if(enabled) {
             try {
                 VTDGen vg = new VTDGen();
-                vg.parseFile(filePath, true);
+                if (!vg.parseFile(filePath, true)) {
+                    throw new IllegalStateException("Error parsing : " + filePath);
+                }
                 VTDNav vn = vg.getNav();
                 AutoPilot ap = new AutoPilot(vn);
                 if(ns != null) {
@@ -113,7 +117,9 @@ public class StaticVTDFastXML implements FastXML {
             Map<QName, String> headers = new HashMap<QName, String>();
             try {
                 VTDGen vg = new VTDGen();
-                vg.parseFile(filePath, true);
+                if (!vg.parseFile(filePath, true)) {
+                    throw new IllegalStateException("Error parsing : " + filePath);
+                }
                 VTDNav vn = vg.getNav();
 
                 // Only a Header that is a direct child of the root counts. SOAP 1.2 is tried only

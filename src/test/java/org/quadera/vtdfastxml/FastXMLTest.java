@@ -25,6 +25,7 @@ import org.quadera.fastxml.FastXML;
 public class FastXMLTest {
 
     private static final String BOOKS = "src/test/resources/books.xml";
+    private static final String BROKEN = "src/test/resources/broken.xml";
     private static final String[][] NS = {{"b", "urn:books"}};
 
     @Parameters(name = "{0}")
@@ -87,6 +88,24 @@ public class FastXMLTest {
             fail();
         } catch (IllegalStateException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("missing.xml"));
+        }
+        try {
+            fastXML.extractAsStringUsingXPath(BROKEN, "//b", null);
+            fail();
+        } catch (IllegalStateException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains(BROKEN));
+        }
+        try {
+            fastXML.filter(BROKEN, "//b", null, ".*");
+            fail();
+        } catch (IllegalStateException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains(BROKEN));
+        }
+        try {
+            fastXML.getSoapHeadersAsStrings(BROKEN);
+            fail();
+        } catch (IllegalStateException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains(BROKEN));
         }
     }
 }
