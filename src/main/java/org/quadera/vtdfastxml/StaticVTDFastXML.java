@@ -91,7 +91,10 @@ public class StaticVTDFastXML implements FastXML {
 
                     // A compiled pattern is reused for each distinct regex string while its entry
                     // lives. Matching must cover the whole XPath string.
-                    Pattern r = patternCache.get(regex);
+                    Pattern r;
+                    synchronized (patternCache) {
+                        r = patternCache.get(regex);
+                    }
                     if (r == null) {
                         r = Pattern.compile(regex);
                         synchronized (patternCache) {
