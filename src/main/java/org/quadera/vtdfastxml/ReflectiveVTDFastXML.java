@@ -17,8 +17,7 @@ import org.quadera.fastxml.FastXML;
 public class ReflectiveVTDFastXML implements FastXML {
 
     /**
-     * These mirror VTD-XML navigation directions and token types. The argument arrays below repeat
-     * the direction values as literals, so change both together.
+     * These mirror VTD-XML navigation directions and token types.
      */
     private static final int PARENT = 1;
     private static final int NAV_FIRST_CHILD = 2;
@@ -56,14 +55,14 @@ public class ReflectiveVTDFastXML implements FastXML {
     private final Method declareXPathNameSpaceMethod;
 
     /**
-     * The leading 2 is NAV_FIRST_CHILD, so the Header is sought only as a direct child of the root
-     * element. These arrays are shared across calls and must not be modified.
+     * NAV_FIRST_CHILD means the Header is sought only as a direct child of the root element. These
+     * arrays are shared across calls and must not be modified.
      */
-    private static final Object[] soap11HeaderArgs = new Object[]{2, "http://schemas.xmlsoap.org/soap/envelope/", "Header"};
-    private static final Object[] soap12HeaderArgs = new Object[]{2, "http://www.w3.org/2003/05/soap-envelope", "Header"};
-    private static final Object[] navFirstChildArgs = new Object[]{2};
-    private static final Object[] navNextSiblingArgs = new Object[]{4};
-    private static final Object[] parentArgs = new Object[] {1};
+    private static final Object[] soap11HeaderArgs = new Object[]{NAV_FIRST_CHILD, "http://schemas.xmlsoap.org/soap/envelope/", "Header"};
+    private static final Object[] soap12HeaderArgs = new Object[]{NAV_FIRST_CHILD, "http://www.w3.org/2003/05/soap-envelope", "Header"};
+    private static final Object[] navFirstChildArgs = new Object[]{NAV_FIRST_CHILD};
+    private static final Object[] navNextSiblingArgs = new Object[]{NAV_NEXT_SIBLING};
+    private static final Object[] parentArgs = new Object[] {PARENT};
 
     private boolean enabled;
     public boolean isEnabled() { return enabled; }
