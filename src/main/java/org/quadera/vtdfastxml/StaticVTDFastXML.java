@@ -127,8 +127,8 @@ public class StaticVTDFastXML implements FastXML {
 
                 // Only a Header that is a direct child of the root counts. SOAP 1.2 is tried only
                 // if SOAP 1.1 is not found, and an empty map is returned when neither matches.
-                if (Boolean.valueOf(vn.toElementNS(NAV_FIRST_CHILD, "http://schemas.xmlsoap.org/soap/envelope/", "Header")) ||
-                        Boolean.valueOf(vn.toElementNS(NAV_FIRST_CHILD, "http://www.w3.org/2003/05/soap-envelope", "Header"))) {
+                if (vn.toElementNS(NAV_FIRST_CHILD, "http://schemas.xmlsoap.org/soap/envelope/", "Header") ||
+                        vn.toElementNS(NAV_FIRST_CHILD, "http://www.w3.org/2003/05/soap-envelope", "Header")) {
 
                     if (vn.toElement(NAV_FIRST_CHILD)) {
                         do {
